@@ -38,7 +38,7 @@ class SettingsStore(context: Context) {
         val merged = defaults.map { def ->
             val saved = savedById[def.id]
             if (saved != null) {
-                saved.copy(name = def.name, kind = def.kind, models = def.models, isBuiltin = true)
+                saved.copy(name = def.name, kind = def.kind, models = def.models, builtin = true)
             } else {
                 def
             }

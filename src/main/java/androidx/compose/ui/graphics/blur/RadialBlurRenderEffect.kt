@@ -3,6 +3,7 @@ package androidx.compose.ui.graphics.blur
 import android.graphics.RenderEffect
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.RuntimeShaderBlurRenderEffect
+import androidx.compose.ui.graphics.TileMode
 import androidx.compose.ui.unit.Density
 
 /**
@@ -21,7 +22,7 @@ internal class RadialBlurRenderEffect(
     private val spec: BlurRadialGradient,
     size: Size,
     density: Density,
-    edgeTreatment: Int,
+    edgeTreatment: TileMode,
 ) : RuntimeShaderBlurRenderEffect(spec, size, density, edgeTreatment) {
 
     override fun buildRuntimeShaderEffect(): RenderEffect? {

@@ -3,6 +3,7 @@ package androidx.compose.ui.graphics.blur
 import android.graphics.RenderEffect
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.RuntimeShaderBlurRenderEffect
+import androidx.compose.ui.graphics.TileMode
 import androidx.compose.ui.unit.Density
 
 /**
@@ -22,7 +23,7 @@ internal class RadialStopsBlurRenderEffect(
     private val spec: BlurRadialStops,
     size: Size,
     density: Density,
-    edgeTreatment: Int,
+    edgeTreatment: TileMode,
 ) : RuntimeShaderBlurRenderEffect(spec, size, density, edgeTreatment) {
     override fun buildRuntimeShaderEffect(): RenderEffect? {
         val intensities = FloatArray(16)

@@ -3,6 +3,7 @@ package androidx.compose.ui.graphics.blur
 import android.graphics.RenderEffect
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.RuntimeShaderBlurRenderEffect
+import androidx.compose.ui.graphics.TileMode
 import androidx.compose.ui.unit.Density
 
 /**
@@ -18,7 +19,7 @@ internal class ShaderBlurRenderEffect(
     private val spec: BlurRadiusShader,
     size: Size,
     density: Density,
-    edgeTreatment: Int,
+    edgeTreatment: TileMode,
 ) : RuntimeShaderBlurRenderEffect(spec, size, density, edgeTreatment) {
     /**
      * Returning false means two instances are never treated as equal by their spec values.

@@ -4,6 +4,7 @@ import android.graphics.RenderEffect
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.RuntimeShaderBlurRenderEffect
+import androidx.compose.ui.graphics.TileMode
 import androidx.compose.ui.unit.Density
 
 /**
@@ -23,7 +24,7 @@ internal class VerticalStopsBlurRenderEffect(
     private val spec: BlurVerticalStops,
     size: Size,
     density: Density,
-    edgeTreatment: Int,
+    edgeTreatment: TileMode,
 ) : RuntimeShaderBlurRenderEffect(spec, size, density, edgeTreatment) {
     override fun buildRuntimeShaderEffect(): RenderEffect? {
         // Stops lie along a line from (0, 0) to (0, height), so the blur changes only with y; for

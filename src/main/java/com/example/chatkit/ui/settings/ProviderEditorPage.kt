@@ -99,8 +99,8 @@ fun ProviderEditorPage(
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             item {
-                CardGroup(title = { Text("基本信息") }) {
-                    formItem(label = { Text("名称") }) {
+                CardGroup(header = { Text("基本信息") }) {
+                    formItem(headline = { Text("名称") }) {
                         OutlinedTextField(
                             value = provider.name,
                             onValueChange = { vm.updateProvider(provider.copy(name = it)) },
@@ -109,8 +109,8 @@ fun ProviderEditorPage(
                         )
                     }
                     formItem(
-                        label = { Text("Base URL") },
-                        description = { Text("接口地址") },
+                        headline = { Text("Base URL") },
+                        supporting = { Text("接口地址") },
                     ) {
                         OutlinedTextField(
                             value = provider.baseUrl,
@@ -121,8 +121,8 @@ fun ProviderEditorPage(
                         )
                     }
                     formItem(
-                        label = { Text("API Key") },
-                        description = { Text("仅保存在本机") },
+                        headline = { Text("API Key") },
+                        supporting = { Text("仅保存在本机") },
                     ) {
                         OutlinedTextField(
                             value = provider.apiKey,
@@ -140,15 +140,15 @@ fun ProviderEditorPage(
                     }
                     switchItem(
                         checked = provider.enabled,
-                        onCheckedChange = { vm.updateProvider(provider.copy(enabled = it)) },
-                        title = { Text("启用") },
-                        description = { Text("停用后不会出现在模型选择中") },
+                        onValueChange = { vm.updateProvider(provider.copy(enabled = it)) },
+                        headline = { Text("启用") },
+                        supporting = { Text("停用后不会出现在模型选择中") },
                     )
                 }
             }
 
             item {
-                CardGroup(title = { Text("接口类型") }) {
+                CardGroup(header = { Text("接口类型") }) {
                     ProviderKind.entries.forEach { kind ->
                         item(
                             onClick = { vm.updateProvider(provider.copy(kind = kind)) },
@@ -171,11 +171,11 @@ fun ProviderEditorPage(
             }
 
             item {
-                CardGroup(title = { Text("模型") }) {
+                CardGroup(header = { Text("模型") }) {
                     // ── 模型列表 ──
                     formItem(
-                        label = { Text("模型列表") },
-                        description = { Text("每行一个") },
+                        headline = { Text("模型列表") },
+                        supporting = { Text("每行一个") },
                         trailing = {
                             CardGroupValue("${provider.models.size}")
                         },
@@ -200,10 +200,10 @@ fun ProviderEditorPage(
             }
 
             item {
-                CardGroup(title = { Text("高级") }) {
+                CardGroup(header = { Text("高级") }) {
                     formItem(
-                        label = { Text("自定义请求头") },
-                        description = { Text("每行一个，格式 Key: Value") },
+                        headline = { Text("自定义请求头") },
+                        supporting = { Text("每行一个，格式 Key: Value") },
                     ) {
                         OutlinedTextField(
                             value = headersText,

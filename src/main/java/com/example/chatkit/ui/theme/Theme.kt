@@ -30,7 +30,7 @@ val LocalDarkMode = compositionLocalOf { false }
  * 预设种子色（ARGB）。
  * 动态取色（Android 12+）开启时优先使用系统取色，忽略此种子色。
  */
-val SeedColors: List<Pair<String, Long>> = listOf(
+val seedColors: List<Pair<String, Long>> = listOf(
     "丁香紫" to 0xFF6750A4,
     "湖蓝" to 0xFF00639B,
     "松绿" to 0xFF2E6A4F,
