@@ -1,3 +1,7 @@
+// Its own facade name: ui-graphics' ProgressiveBlurKt, whose accessors the library's radial specs
+// call, stays whole on the class path.
+@file:JvmName("ProgressiveBlurResolveKt")
+
 package androidx.compose.ui.graphics.blur
 
 import androidx.compose.ui.geometry.Offset
