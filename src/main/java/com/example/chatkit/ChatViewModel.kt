@@ -287,7 +287,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             } catch (cancel: CancellationException) {
                 updateAssistant(conversationId, assistantId) { it.copy(streaming = false) }
                 repository.flush(conversationId)
-                _sending.value = false
+                // A newer stream started by regenerate or edit keeps its sending flag.
+                if (streamJob?.isActive != true) _sending.value = false
                 throw cancel
             } catch (t: Throwable) {
                 // Falls back to the class name, so a throwable without a message still leaves a
@@ -368,7 +369,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                         // Duplicates are removed before sorting. If the last model is not in the
                         // new list, the first sorted model is selected.
                         val sorted = models.distinct().sorted()
-                        updateProvider(provider.copy(models = sorted))
+                        // Re-read, so edits made while the list was loading stay.
+                        settings.value.provider(providerId)?.let { updateProvider(it.copy(models = sorted)) }
                         val lastModel = settings.value.lastModel
                         if (lastModel == null || lastModel !in sorted) {
                             selectModel(providerId, sorted.first())

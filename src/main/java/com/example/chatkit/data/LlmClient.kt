@@ -332,9 +332,9 @@ class LlmClient {
         }
         val response = client.newCall(request).execute()
         val text = response.use {
-            val body = it.body!!.string()
+            // describeError reads the body itself, so it runs before the body is read here.
             if (!it.isSuccessful) error(describeError(it))
-            body
+            it.body!!.string()
         }
         val root = JSONObject(text)
         when (provider.kind) {

@@ -219,17 +219,18 @@ fun SettingsPage(
                             )
                         },
                     )
-                    // The field text is rebuilt from the saved list on every change. Both
-                    // full-width and ASCII commas split entries, each entry is trimmed, and empty
-                    // ones are dropped, so "a, ,b" saves two messages. The text then shows again
-                    // joined with full-width commas.
+                    // The field keeps the text as typed and starts from the saved list joined
+                    // with full-width commas. Both full-width and ASCII commas split entries, each
+                    // entry is trimmed, and empty ones are dropped, so "a, ,b" saves two messages.
                     formItem(
                         headline = { Text("快捷消息") },
                         supporting = { Text("中文逗号分隔") },
                         field = {
+                            var quickText by remember { mutableStateOf(settings.quickMessages.joinToString("，")) }
                             OutlinedTextField(
-                                value = settings.quickMessages.joinToString("，"),
+                                value = quickText,
                                 onValueChange = { raw ->
+                                    quickText = raw
                                     vm.setQuickMessages(
                                         raw.split('，', ',')
                                             .map { it.trim() }

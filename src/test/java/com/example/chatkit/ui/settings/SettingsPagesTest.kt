@@ -17,6 +17,7 @@ import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.util.concurrent.TimeUnit
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -112,18 +113,22 @@ class SettingsPagesTest {
     @Test
     fun fetchModelsFillsGeminiListAndShowsCount() {
         val server = MockWebServer()
-        server.enqueue(MockResponse().setBody("""{"models":[{"name":"models/gemini-z"},{"name":"models/gemini-a"}]}"""))
+        server.enqueue(MockResponse().setBody("""{"models":[{"name":"models/gemini-z"},{"name":"models/gemini-a"}]}""")
+            .setBodyDelay(1, TimeUnit.SECONDS))
         server.start()
         try {
             vm.updateProvider(s.provider("gemini")!!.copy(baseUrl = server.url("/v1beta").toString().trimEnd('/'), apiKey = "gk"))
             settings()
             scrollClick("Google Gemini")
             rule.onNodeWithContentDescription("拉取模型列表").performClick()
-            rule.waitUntil(5000) { s.provider("gemini")!!.models == listOf("gemini-a", "gemini-z") }
-            rule.waitUntil(5000) { rule.onAllNodesWithText("已拉到 2 个模型").fetchSemanticsNodes().isNotEmpty() }
             val req = server.takeRequest()
             assertEquals("/v1beta/models", req.requestUrl!!.encodedPath)
             assertEquals("gk", req.requestUrl!!.queryParameter("key"))
+            // A key typed while the list is on its way stays.
+            rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.Password)).performTextReplacement("gk2")
+            rule.waitUntil(5000) { s.provider("gemini")!!.models == listOf("gemini-a", "gemini-z") }
+            rule.waitUntil(5000) { rule.onAllNodesWithText("已拉到 2 个模型").fetchSemanticsNodes().isNotEmpty() }
+            assertEquals("gk2", s.provider("gemini")!!.apiKey)
         } finally {
             server.shutdown()
         }
@@ -143,12 +148,16 @@ class SettingsPagesTest {
         rule.onNodeWithText("1.2").assertExists()
 
         list.performScrollToNode(hasText("快捷消息"))
-        rule.onNodeWithText("简单总结一下，翻译成英文，再详细一点").performTextReplacement("甲, ,乙，")
-        assertEquals(listOf("甲", "乙"), s.quickMessages)
-        rule.onNodeWithText("甲，乙").assertExists()
+        rule.onNodeWithText("简单总结一下，翻译成英文，再详细一点").performTextReplacement("甲, ,")
+        // Typed on after a separator: the field keeps the text as typed.
+        val quick = rule.onNode(hasSetTextAction() and hasText("甲", substring = true))
+        quick.performTextInput("乙 ")
+        quick.performTextInput("丙，")
+        assertEquals(listOf("甲", "乙 丙"), s.quickMessages)
+        rule.onNodeWithText("甲, ,乙 丙，").assertExists()
 
         rule.onNodeWithContentDescription("返回").performClick()
-        rule.onNodeWithText("乙").assertExists()
+        rule.onNodeWithText("乙 丙").assertExists()
         rule.onNodeWithText("简单总结一下").assertDoesNotExist()
     }
 
