@@ -22,6 +22,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
+/**
+ * Top-level so every caller shares one lambda that renders nothing.
+ */
+internal val emptyCardGroupContent: @Composable () -> Unit = @Composable {
+}
+
 /** The rows a [CardGroup]'s content places, one under another. */
 class CardGroupScope internal constructor() {
 

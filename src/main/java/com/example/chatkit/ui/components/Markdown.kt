@@ -9,6 +9,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.ContentCopy
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -20,6 +23,16 @@ import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
+
+/**
+ * One shared lambda; contentDescription labels the copy-code icon for screen readers.
+ */
+internal val copyCodeIcon: @Composable () -> Unit = @Composable {
+    Icon(
+        imageVector = Icons.Outlined.ContentCopy,
+        contentDescription = "复制代码"
+    )
+}
 
 /**
  * Paragraphs and fenced ``` code blocks only. An unclosed fence (a reply still streaming) renders
