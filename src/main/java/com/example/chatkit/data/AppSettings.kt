@@ -11,7 +11,7 @@ data class AppSettings(
     val colorMode: ColorMode = ColorMode.SYSTEM,
     val amoled: Boolean = false,
     val dynamicColor: Boolean = true,
-    val seedColor: Long = 0xFF6750A4u.toLong(),
+    val seedColor: Long = 0xFF6750A4,
     val defaultSystemPrompt: String = "你是一个乐于助人的 AI 助手，请用简体中文回答。",
     val defaultTemperature: Float = 0.7f,
     val quickMessages: List<String> = listOf("简单总结一下", "翻译成英文", "再详细一点"),
