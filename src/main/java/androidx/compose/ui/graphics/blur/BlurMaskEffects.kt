@@ -9,7 +9,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.unit.Density
 
 /** Slots in the intensity and position arrays, as in the AGSL uniforms v and t. */
-private const val Slots = 16
+internal const val Slots = 16
 
 /**
  * Writes up to [Slots] radii as fractions of the largest, and their positions (clamped to 0..1,
@@ -39,7 +39,7 @@ private inline fun fill(
 internal fun fillTwoPoint(
     startRadiusPx: Float, endRadiusPx: Float, intensities: FloatArray, positions: FloatArray,
 ): Float = fill(2, intensities, positions, { if (it == 0) startRadiusPx else endRadiusPx }) {
-    1f * it
+    it.toFloat()
 }
 
 /** The [stops] by fraction, radii converted to px with [density]. */

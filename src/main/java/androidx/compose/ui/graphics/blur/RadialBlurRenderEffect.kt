@@ -28,8 +28,8 @@ internal class RadialBlurRenderEffect(
     override fun buildRuntimeShaderEffect(): RenderEffect? {
         // Sixteen-slot buffers that fillTwoPoint writes in place with the blur intensities and
         // their matching positions.
-        val intensities = FloatArray(16)
-        val positions = FloatArray(16)
+        val intensities = FloatArray(Slots)
+        val positions = FloatArray(Slots)
         // The returned value is the largest blur radius in pixels, which later scales the mask in
         // radialMaskEffect.
         val maxRadiusPx =

@@ -26,8 +26,8 @@ internal class RadialStopsBlurRenderEffect(
     edgeTreatment: TileMode,
 ) : RuntimeShaderBlurRenderEffect(spec, size, density, edgeTreatment) {
     override fun buildRuntimeShaderEffect(): RenderEffect? {
-        val intensities = FloatArray(16)
-        val positions = FloatArray(16)
+        val intensities = FloatArray(Slots)
+        val positions = FloatArray(Slots)
         // fillStops converts the spec's stops with density, writes them into both arrays and
         // returns the largest radius in pixels.
         val maxRadiusPx = fillStops(spec.stops, density, intensities, positions)

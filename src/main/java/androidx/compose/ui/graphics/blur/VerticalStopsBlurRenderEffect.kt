@@ -31,7 +31,7 @@ internal class VerticalStopsBlurRenderEffect(
         // a 300px tall layer the line ends at (0, 300).
         return stopsMaskEffect(
             spec.stops,
-            Offset(0f, 0f),
+            Offset.Zero,
             Offset(0f, size.height),
             size,
             density,
