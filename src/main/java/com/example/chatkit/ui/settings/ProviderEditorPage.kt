@@ -28,7 +28,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -82,7 +81,7 @@ fun ProviderEditorPage(
         containerColor = MaterialTheme.colorScheme.background,
     ) { pad ->
         if (provider == null) {
-            Column(Modifier.fillMaxSize().padding(pad), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            Column(Modifier.fillMaxSize().padding(pad)) {
                 Text("", Modifier.padding(24.dp))
             }
             return@Scaffold

@@ -127,7 +127,7 @@ fun SettingsPage(
                     formItem(
                         headline = { Text("主色（未启用动态取色时生效）") },
                         field = {
-                            Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+                            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                                 // The check mark appears only on the swatch whose value equals
                                 // settings.seedColor. If the saved color matches no entry, no
                                 // swatch is marked. The name serves only as the check icon's
@@ -137,8 +137,7 @@ fun SettingsPage(
                                         modifier = Modifier
                                             .size(32.dp)
                                             .background(Color(color), CircleShape)
-                                            .clickable { vm.setSeedColor(color) }
-                                            .padding(0.dp),
+                                            .clickable { vm.setSeedColor(color) },
                                     ) {
                                         if (settings.seedColor == color) {
                                             Icon(Icons.Outlined.Check, contentDescription = name, tint = Color.White, modifier = Modifier.align(Alignment.Center).size(16.dp))

@@ -49,7 +49,7 @@ private fun tonal(
     val hsv = FloatArray(3)
     android.graphics.Color.colorToHSV(seed.toInt(), hsv)
     // Hue wraps at 360, so 330 plus a 60 shift gives 30.
-    hsv[0] = ((hsv[0] + hueShift) % 360f)
+    hsv[0] = (hsv[0] + hueShift) % 360f
     hsv[1] = (hsv[1] * saturationScale).coerceIn(0f, 1f)
     // This replaces the HSV value rather than HSL lightness, so a high value with low saturation
     // gives a pale tint.
