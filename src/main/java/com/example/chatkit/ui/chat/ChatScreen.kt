@@ -365,13 +365,13 @@ private fun TextDialog(title: String, initial: String, onDismiss: () -> Unit, on
     )
 }
 
-fun ModelPickerClick(vm: ChatViewModel, provider: Provider, model: String, onDismiss: () -> Unit): () -> Unit = {
+fun modelPickerClick(vm: ChatViewModel, provider: Provider, model: String, onDismiss: () -> Unit): () -> Unit = {
     vm.selectModel(provider.id, model)
     onDismiss()
 }
 
-fun ModelPickerHeadline(model: String): @Composable () -> Unit = { Text(model) }
+fun modelPickerHeadline(model: String): @Composable () -> Unit = { Text(model) }
 
-fun ModelPickerTrailing(provider: Provider): @Composable () -> Unit = {
+fun modelPickerTrailing(provider: Provider): @Composable () -> Unit = {
     Text(provider.name, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
 }

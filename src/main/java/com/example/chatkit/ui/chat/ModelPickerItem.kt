@@ -27,11 +27,11 @@ fun LazyItemScope.ModelPickerItem(
     // Keyed on all four inputs, so the click handler is rebuilt only when one of them changes and
     // is otherwise reused across recompositions.
     val onClick = remember(vm, provider, model, onDismiss) {
-        ModelPickerClick(vm, provider, model, onDismiss)
+        modelPickerClick(vm, provider, model, onDismiss)
     }
     ListItem(
-        headlineContent = ModelPickerHeadline(model),
-        trailingContent = ModelPickerTrailing(provider),
+        headlineContent = modelPickerHeadline(model),
+        trailingContent = modelPickerTrailing(provider),
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
     )
 }
